@@ -1,0 +1,77 @@
+package com.amazon.accessorynotifier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Starts the app in its host, Robolectric, doing the system's part and no more: one stand-in USB
+ * stick is attached, the system boots, then the dialog is opened from the stick's notification.
+ * Run with: mvn -B test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = UsbStick.Connection.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UsbStick.attach(app, "/dev/bus/usb/001/002", "Cruzer Blade", "4C530001");
+
+        // The system announces the boot to the app's receivers; each service intent they start runs.
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        runStartedServices(app);
+
+        String message = null;
+        NotificationManager notificationManager =
+                (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notificationManager).getAllNotifications()) {
+            message = notification.extras.getString(Notification.EXTRA_TITLE);
+            System.out.println("notification: " + message);
+        }
+
+        Intent launch = new Intent("com.amazon.accessorynotifier.LAUNCH")
+                .putExtra(NotificationDelivery.KEY_DIALOG_MESSAGE, message);
+        ResolveInfo activity = app.getPackageManager().resolveActivity(launch, 0);
+        launch.setClassName(app, activity.activityInfo.name);
+        Robolectric.buildActivity(AccessoryNotifier.class, launch).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("dialog: " + shadowOf(dialog).getTitle());
+        ListAdapter rows = dialog.getListView().getAdapter();
+        for (int row = 0; row < rows.getCount(); row++) {
+            View view = rows.getView(row, null, dialog.getListView());
+            boolean caret = ((ImageView) view.findViewById(R.id.rightcaret)).getDrawable() != null;
+            System.out.println("  " + ((TextView) view.findViewById(R.id.listcontent)).getText()
+                    + (caret ? " >" : ""));
+        }
+    }
+
+    /** Runs, through AccessoryIntentService, each service intent that the app has started. */
+    static void runStartedServices(Application app) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Robolectric.buildIntentService(AccessoryIntentService.class, intent).create().get()
+                    .onHandleIntent(intent);
+        }
+    }
+}
