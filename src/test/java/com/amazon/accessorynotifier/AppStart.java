@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -34,17 +30,14 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = Host.app();
         UsbStick.attach(app, "/dev/bus/usb/001/002", "Cruzer Blade", "4C530001");
 
         // The system announces the boot to the app's receivers; each service intent they start runs.
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        runStartedServices(app);
+        Host.send(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
         String message = null;
-        NotificationManager notificationManager =
-                (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification notification : shadowOf(notificationManager).getAllNotifications()) {
+        for (Notification notification : shadowOf(Host.notifications()).getAllNotifications()) {
             message = notification.extras.getString(Notification.EXTRA_TITLE);
             System.out.println("notification: " + message);
         }
@@ -65,13 +58,4 @@ public class AppStart {
         }
     }
 
-    /** Runs, through AccessoryIntentService, each service intent that the app has started. */
-    static void runStartedServices(Application app) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(AccessoryIntentService.class, intent).create().get()
-                    .onHandleIntent(intent);
-        }
-    }
 }

@@ -28,9 +28,10 @@ public class UsbStick {
     /** Attaches a device whose first interface has the given class; a null string cannot be read. */
     public static UsbDevice attach(Context context, String name, int interfaceClass,
             String manufacturer, String product, String serial) {
+        UsbInterface usbInterface = new UsbInterface(0, 0, null, interfaceClass, 6, 80);
+        usbInterface.setEndpoints(new Parcelable[0]);
         UsbConfiguration configuration = new UsbConfiguration(1, null, 0, 0);
-        configuration.setInterfaces(new Parcelable[] {
-                new UsbInterface(0, 0, null, interfaceClass, 6, 80)});
+        configuration.setInterfaces(new Parcelable[] {usbInterface});
         UsbDevice device = new UsbDevice.Builder(name, 0x0781, 0x5567, 0, 0, 0, manufacturer,
                 product, "1.00", new UsbConfiguration[] {configuration}, serial,
                 false, false, false, false, false).build(new IUsbSerialReader.Stub() {
