@@ -5,20 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
+import android.content.pm.ResolveInfo;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * The system's part for the tests and the start: broadcasts reach the app's receivers from its
- * manifest, and each service intent they start runs through AccessoryIntentService.
+ * The system's part for the tests and the start: a broadcast reaches each receiver that the app's
+ * manifest matches it to, and each service intent they start runs through AccessoryIntentService.
  */
 public class Host {
 
@@ -28,12 +30,30 @@ public class Host {
 
     /** Sends the broadcast and runs the service intents that the receivers start. */
     static void send(Intent broadcast) {
-        app().sendBroadcast(broadcast);
-        shadowOf(Looper.getMainLooper()).idle();
+        send(broadcast, app());
+    }
+
+    /** The same, with the service running on the given context. */
+    static void send(Intent broadcast, Context context) {
+        try {
+            for (ResolveInfo receiver : app().getPackageManager().queryBroadcastReceivers(broadcast, 0)) {
+                ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor()
+                        .newInstance()).onReceive(app(), broadcast);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        runServices(context);
+    }
+
+    /** Runs each service intent that the app has started through AccessoryIntentService. */
+    static void runServices(Context context) {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(AccessoryIntentService.class, intent).create().get()
-                    .onHandleIntent(intent);
+            AccessoryIntentService service = new AccessoryIntentService();
+            ReflectionHelpers.callInstanceMethod(ContextWrapper.class, service, "attachBaseContext",
+                    ReflectionHelpers.ClassParameter.from(Context.class, context));
+            service.onHandleIntent(intent);
         }
     }
 
