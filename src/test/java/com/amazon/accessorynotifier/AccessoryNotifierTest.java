@@ -12,10 +12,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,14 +57,7 @@ public class AccessoryNotifierTest {
     public void showsTheMessageAndTheLabelRowsWithTheirCarets() {
         open();
         assertEquals("Connected Cruzer AAA1", shadowOf(dialog()).getTitle());
-        ListView list = dialog().getListView();
-        String[] rows = new String[list.getAdapter().getCount()];
-        for (int row = 0; row < rows.length; row++) {
-            View view = list.getAdapter().getView(row, null, list);
-            rows[row] = ((TextView) view.findViewById(R.id.listcontent)).getText()
-                    + (((ImageView) view.findViewById(R.id.rightcaret)).getDrawable() != null ? " >" : "");
-        }
-        assertArrayEquals(new String[] {"Open with", "Photos >", "Music >"}, rows);
+        assertArrayEquals(new String[] {"Open with", "Photos >", "Music >"}, Host.rows(dialog()));
     }
 
     @Test

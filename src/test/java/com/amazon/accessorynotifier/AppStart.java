@@ -7,10 +7,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.TextView;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,13 +45,8 @@ public class AppStart {
         Robolectric.buildActivity(AccessoryNotifier.class, launch).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         System.out.println("dialog: " + shadowOf(dialog).getTitle());
-        ListAdapter rows = dialog.getListView().getAdapter();
-        for (int row = 0; row < rows.getCount(); row++) {
-            View view = rows.getView(row, null, dialog.getListView());
-            boolean caret = ((ImageView) view.findViewById(R.id.rightcaret)).getDrawable() != null;
-            System.out.println("  " + ((TextView) view.findViewById(R.id.listcontent)).getText()
-                    + (caret ? " >" : ""));
+        for (String row : Host.rows(dialog)) {
+            System.out.println("  " + row);
         }
     }
-
 }

@@ -2,6 +2,7 @@ package com.amazon.accessorynotifier;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -11,6 +12,10 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -65,6 +70,18 @@ public class Host {
     static String title(int id) {
         Notification notification = shadowOf(notifications()).getNotification(id);
         return notification == null ? null : notification.extras.getString(Notification.EXTRA_TITLE);
+    }
+
+    /** The rows of the dialog as the user sees them, with " >" where a caret shows. */
+    static String[] rows(AlertDialog dialog) {
+        ListView list = dialog.getListView();
+        String[] rows = new String[list.getAdapter().getCount()];
+        for (int row = 0; row < rows.length; row++) {
+            View view = list.getAdapter().getView(row, null, list);
+            rows[row] = ((TextView) view.findViewById(R.id.listcontent)).getText()
+                    + (((ImageView) view.findViewById(R.id.rightcaret)).getDrawable() != null ? " >" : "");
+        }
+        return rows;
     }
 
     static SharedPreferences preferences() {
