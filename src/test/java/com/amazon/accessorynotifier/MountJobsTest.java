@@ -11,7 +11,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -85,8 +84,7 @@ public class MountJobsTest {
     }
 
     private void attach(String name, String product, String serial) {
-        Host.send(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE,
-                UsbStick.attach(Host.app(), name, product, serial)), deviceFiles);
+        Host.send(UsbStick.attached(UsbStick.attach(Host.app(), name, product, serial)), deviceFiles);
     }
 
     private void mount() {

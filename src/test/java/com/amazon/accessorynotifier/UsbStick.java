@@ -3,6 +3,7 @@ package com.amazon.accessorynotifier;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -48,6 +49,11 @@ public class UsbStick {
     /** Attaches a mass-storage stick. */
     public static UsbDevice attach(Context context, String name, String product, String serial) {
         return attach(context, name, 8, "SanDisk", product, serial);
+    }
+
+    /** The system's broadcast for the device's arrival. */
+    public static Intent attached(UsbDevice device) {
+        return new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
     }
 
     /** The connection of a stand-in device. */

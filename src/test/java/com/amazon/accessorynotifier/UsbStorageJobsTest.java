@@ -29,11 +29,6 @@ public class UsbStorageJobsTest {
     private static final String A = "/dev/bus/usb/001/002";
     private static final String B = "/dev/bus/usb/001/003";
 
-    private static Intent attached(UsbDevice device) {
-        return new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
-                .putExtra(UsbManager.EXTRA_DEVICE, device);
-    }
-
     private static void unplug(UsbDevice device) {
         shadowOf((UsbManager) Host.app().getSystemService(Context.USB_SERVICE))
                 .removeUsbDevice(device);
@@ -51,8 +46,8 @@ public class UsbStorageJobsTest {
 
     @Test
     public void attachingTwoSticksNotifiesAndStoresEach() {
-        Host.send(attached(UsbStick.attach(Host.app(), A, "Cruzer", "AAA1")));
-        Host.send(attached(UsbStick.attach(Host.app(), B, "Ultra", "BBB2")));
+        Host.send(UsbStick.attached(UsbStick.attach(Host.app(), A, "Cruzer", "AAA1")));
+        Host.send(UsbStick.attached(UsbStick.attach(Host.app(), B, "Ultra", "BBB2")));
 
         assertEquals("Connected Cruzer AAA1", Host.title(0));
         assertEquals("Connected Ultra BBB2", Host.title(1));
@@ -65,9 +60,9 @@ public class UsbStorageJobsTest {
     @Test
     public void detachingRemovesTheStickThatLeftAndClosesTheDialogOfTheMountedOne() {
         UsbDevice a = UsbStick.attach(Host.app(), A, "Cruzer", "AAA1");
-        Host.send(attached(a));
+        Host.send(UsbStick.attached(a));
         UsbDevice b = UsbStick.attach(Host.app(), B, "Ultra", "BBB2");
-        Host.send(attached(b));
+        Host.send(UsbStick.attached(b));
         Host.preferences().edit().putString("mount_value", "mounted+AAA1").apply();
 
         unplug(b);
@@ -89,8 +84,8 @@ public class UsbStorageJobsTest {
     @Test
     public void bootClearsStaleStateAndAnnouncesTheSticksStillAttached() {
         UsbDevice gone = UsbStick.attach(Host.app(), A, "Cruzer", "AAA1");
-        Host.send(attached(gone));
-        Host.send(attached(UsbStick.attach(Host.app(), B, "Ultra", "BBB2")));
+        Host.send(UsbStick.attached(gone));
+        Host.send(UsbStick.attached(UsbStick.attach(Host.app(), B, "Ultra", "BBB2")));
         unplug(gone);
 
         Host.send(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -102,7 +97,7 @@ public class UsbStorageJobsTest {
 
     @Test
     public void jobsRecordTheirMetricsThroughTheMetricsClient() {
-        Host.send(attached(UsbStick.attach(Host.app(), A, "Cruzer", "AAA1")));
+        Host.send(UsbStick.attached(UsbStick.attach(Host.app(), A, "Cruzer", "AAA1")));
 
         List<String> events = metrics();
         assertTrue(events.contains(
@@ -128,8 +123,8 @@ public class UsbStorageJobsTest {
     @Test
     public void aStickAttachedTwiceIsStoredAndNotifiedOnce() {
         UsbDevice a = UsbStick.attach(Host.app(), A, "Cruzer", "AAA1");
-        Host.send(attached(a));
-        Host.send(attached(a));
+        Host.send(UsbStick.attached(a));
+        Host.send(UsbStick.attached(a));
 
         assertEquals(1, shadowOf(Host.notifications()).size());
         assertEquals(1, Host.entries().size());
@@ -137,8 +132,8 @@ public class UsbStorageJobsTest {
 
     @Test
     public void unreadableSticksAndOtherDevicesAreNeitherNotifiedNorStored() {
-        Host.send(attached(UsbStick.attach(Host.app(), A, 8, "SanDisk", null, "AAA1")));
-        Host.send(attached(UsbStick.attach(Host.app(), B, 3, "Logitech", "Keyboard", "K1")));
+        Host.send(UsbStick.attached(UsbStick.attach(Host.app(), A, 8, "SanDisk", null, "AAA1")));
+        Host.send(UsbStick.attached(UsbStick.attach(Host.app(), B, 3, "Logitech", "Keyboard", "K1")));
 
         assertEquals(0, shadowOf(Host.notifications()).size());
         assertTrue(Host.entries().isEmpty());
