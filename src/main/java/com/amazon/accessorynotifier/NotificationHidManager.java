@@ -96,8 +96,7 @@ public class NotificationHidManager {
         for (i = 0; i < serialNumberList.size(); i++) {
             LogUtils.logd(TAG, "Inside deviceAdded :- serialNumberList List Iterator ");
             // A device counts as added when its descriptor is connected now but not in the stored
-            // HID list. A duplicate descriptor in serialNumberList maps to one InputDevice and is
-            // added once per occurrence.
+            // HID list. Each descriptor stands once in serialNumberList, so it is added once.
             if (sharedPrefDeviceList.contains(serialNumberList.get(i)) == false) {
                 InputDevice device = serialInputDeviceMap.get(serialNumberList.get(i));
                 // Null when the device went away between the two getDevice lookups. It is then
@@ -250,9 +249,11 @@ public class NotificationHidManager {
                         "hid.getControllerNumber():- hid.getDescriptor():-" + deviceIds[i] + " " +
                         hidDevice.getName() + " " + hidDevice.getProductId() + " " + hidDevice.getId() + " " +
                         hidDevice.getControllerNumber() + " " + hidDevice.getDescriptor());
-                // The descriptor is used as the serial number. Two devices with the same
-                // descriptor produce two equal entries.
-                serialNumberList.add(hidDevice.getDescriptor());
+                // The descriptor is used as the serial number. The input devices of one composite
+                // device share a descriptor and are listed once.
+                if (serialNumberList.contains(hidDevice.getDescriptor()) == false) {
+                    serialNumberList.add(hidDevice.getDescriptor());
+                }
             }
         }
         return serialNumberList;

@@ -55,4 +55,24 @@ public class InputDevicesJobTest {
         assertEquals("Connected Keyboard bb22", Host.title(1));
         assertEquals(Map.of("serial_number_array_1", "3#hidbb22_Keyboard+bb22_1"), Host.entries());
     }
+
+    @Test
+    public void aCompositeDeviceCountsOnceAndTheDevicesAfterItAreNotified() {
+        add(21, "Keyboard", "ee55", true);
+        add(22, "Keyboard Consumer Control", "ee55", true);
+        add(23, "Game Controller", "aa11", true);
+        Host.send(new Intent(DEVICES_CHANGED));
+
+        assertEquals("Connected Keyboard Consumer Control ee55", Host.title(0));
+        assertEquals("Connected Game Controller aa11", Host.title(1));
+        assertEquals(Map.of("serial_number_array_0", "3#hidee55_Keyboard Consumer Control+ee55_0",
+                "serial_number_array_1", "3#hidaa11_Game Controller+aa11_1"), Host.entries());
+
+        inputManager().removeInputDevice(21);
+        inputManager().removeInputDevice(22);
+        Host.send(new Intent(DEVICES_CHANGED));
+
+        assertNull(Host.title(0));
+        assertEquals(Map.of("serial_number_array_1", "3#hidaa11_Game Controller+aa11_1"), Host.entries());
+    }
 }
