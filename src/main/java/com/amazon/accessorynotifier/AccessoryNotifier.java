@@ -43,6 +43,8 @@ public class AccessoryNotifier extends Activity {
 
     private ImageAdapter mAdapter;
 
+    private AlertDialog mDialog;
+
    /* This functionality is overrridden from Activity class: FUNCTIONALITY - This method builds a AlertDialog.
     * Notification UI is displayed by the AlertDialog, which is built and shown here.
     *         */
@@ -169,7 +171,7 @@ public class AccessoryNotifier extends Activity {
         });
 
         // finally show dialog.
-        builderSingle.show();
+        mDialog = builderSingle.show();
     }
 
     @Override
@@ -268,7 +270,9 @@ public class AccessoryNotifier extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             LogUtils.logd(TAG, "Inside receiveLocalBroadcast ");
-            // Any broadcast matching the filter finishes the activity; its extras are not checked.
+            // Any broadcast matching the filter closes the dialog and finishes the activity; its
+            // extras are not checked.
+            mDialog.dismiss();
             finish();
         }
     };
