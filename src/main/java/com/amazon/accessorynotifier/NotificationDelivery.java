@@ -140,10 +140,10 @@ public class NotificationDelivery {
                 // 255 bytes is the largest a string descriptor can be, since its length field is a
                 // single byte.
                 byte[] buffer = new byte[255];
-                // Standard USB GET_DESCRIPTOR request (0x80 device-to-host, 0x06) for a string
+                // Standard USB GET_DESCRIPTOR request (device-to-host, 0x06) for a string
                 // descriptor, with type 0x03 in the high byte and the index in the low byte, and
                 // language id 0. A timeout of 0 waits without limit.
-                int rdo = usbConnection.controlTransfer(0x80, 0x06,
+                int rdo = usbConnection.controlTransfer(UsbConstants.USB_DIR_IN, 0x06,
                         (0x03 << 8) | rawDescs[index], 0, buffer, buffer.length,
                         0);
                 LogUtils.logd(TAG, "rdo Value :- " + rdo);

@@ -3,6 +3,7 @@ package com.amazon.accessorynotifier;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.usb.UsbConstants;
 import android.view.InputDevice;
 
 import java.util.ArrayList;
@@ -177,7 +178,8 @@ public class NotificationHidManager {
             // getDeviceListFromSharedPreference and getSerialNotificationIdMap select entries by
             // that substring.
             String mntDeviceName = context.getString(R.string.hid) + hidDevice.getDescriptor();
-            String deviceName = AccessoryNotifierHelper.saveAccessoryInfo(context, sharedPref, obj, mntDeviceName, 3);
+            String deviceName = AccessoryNotifierHelper.saveAccessoryInfo(context, sharedPref, obj, mntDeviceName,
+                    UsbConstants.USB_CLASS_HID);
             // Returns instead of continuing, so devices later in the list get no notification on
             // this pass.
             if (deviceName == null) {
