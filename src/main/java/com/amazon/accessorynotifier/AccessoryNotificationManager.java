@@ -33,7 +33,7 @@ public class AccessoryNotificationManager extends BroadcastReceiver {
 
         // This is read before the action check, so a broadcast without EXTRA_DEVICE is logged as
         // an error whatever its action.
-        UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
         // If a device is present but the action is not attach, both branches are skipped and
         // nothing happens.

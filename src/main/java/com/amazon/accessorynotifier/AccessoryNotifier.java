@@ -232,14 +232,14 @@ public class AccessoryNotifier extends Activity {
             LayoutInflater inflator = mContext.getLayoutInflater();
 
             View vView = inflator.inflate(mLayoutId,null);
-            TextView tView = (TextView) vView.findViewById(mTextId);
+            TextView tView = vView.findViewById(mTextId);
             // The label at pos is the same index the dialog later passes as which to the click
             // listener.
             if (tView != null) tView.setText(mItems[pos]);
 
             // Show the right caret icon for items marked as having one.
             if (mArrowsPresent[pos] != 0 ) {
-                ImageView iView = (ImageView) vView.findViewById(mImageId);
+                ImageView iView = vView.findViewById(mImageId);
                 if(iView != null)
                     iView.setImageResource(R.drawable.ic_arrow_list_disabled_amazon);
             }

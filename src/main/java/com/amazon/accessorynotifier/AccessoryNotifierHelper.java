@@ -57,8 +57,6 @@ public class AccessoryNotifierHelper {
         int inc = 0;
         String[] arrDevices = null;
 
-        prefsArr.entrySet().iterator();
-
         int size = preference.getInt(context.getString(R.string.serial_number_size), 0);
 
         if (size >= 0) {
@@ -196,8 +194,6 @@ public class AccessoryNotifierHelper {
             String mountedSerialNumber = null;
 
             Map<String, ?> prefsArr = preference.getAll();
-
-            prefsArr.entrySet().iterator();
 
             // Counts the stored device entries in inc. It also reads the stored size and the mount
             // value, and notes whether any entry contains the HID marker. A null entry stops the
@@ -390,12 +386,11 @@ public class AccessoryNotifierHelper {
         String notificationMessage;
         int notificationId;
 
-        DeviceInfoParser pDeviceInfo = new DeviceInfoParser((deviceName));
+        DeviceInfoParser pDeviceInfo = new DeviceInfoParser(deviceName);
         pDeviceInfo.parseDeviceInformation();
 
         String product = pDeviceInfo.getProductName();
         String serial = pDeviceInfo.getSerialNumber();
-        pDeviceInfo.getDeviceId();
         notificationId = pDeviceInfo.getNotificationId();
 
         notificationMessage = context.getString(R.string.connected) + " " + product + " " + serial;
@@ -434,7 +429,6 @@ public class AccessoryNotifierHelper {
 
         String product = pDeviceInfo.getProductName();
         String serial = pDeviceInfo.getSerialNumber();
-        pDeviceInfo.getDeviceId();
         int notificationId = pDeviceInfo.getNotificationId();
 
         procMountPath = context.getString(R.string.proc);
@@ -521,7 +515,6 @@ public class AccessoryNotifierHelper {
         pDeviceInfo.parseDeviceInformation();
         product = pDeviceInfo.getProductName();
         serial = pDeviceInfo.getSerialNumber();
-        pDeviceInfo.getDeviceId();
         notificationId = pDeviceInfo.getNotificationId();
 
         // Setting notification message

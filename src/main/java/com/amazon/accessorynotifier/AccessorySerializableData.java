@@ -47,7 +47,7 @@ public class AccessorySerializableData implements Parcelable {
         public AccessorySerializableData createFromParcel(Parcel in) {
             AccessorySerializableData data = new AccessorySerializableData();
             try {
-                data.mUsbDevice = (UsbDevice) in.readParcelable(UsbDevice.class.getClassLoader());
+                data.mUsbDevice = in.readParcelable(UsbDevice.class.getClassLoader());
             } catch (BadParcelableException bpe) {
                 LogUtils.loge(TAG, "Error while trying to instantiate the Parcelable ", bpe);
             }

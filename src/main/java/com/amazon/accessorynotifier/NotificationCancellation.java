@@ -133,7 +133,7 @@ public class NotificationCancellation {
             // Nanoseconds since the start stamp, e.g. 1250000000 - 1000000000 = 250000000 (0.25
             // s). Every removed device is timed from the same start, so later ones include time
             // spent on earlier ones.
-            long usbNotificationClear = (System.nanoTime()) - timeUtilObj.getStartTime();
+            long usbNotificationClear = System.nanoTime() - timeUtilObj.getStartTime();
             mMetricsManagerInstance.recordDiscreteValueMetric("NotificationCancellation",
                     "UsbNotificationClearTime", usbNotificationClear);
 

@@ -78,7 +78,7 @@ public class NotificationDelivery {
             // product, manufacturer and serial number.
             String productName = getByteCountForMassStorage(usbConnection, 15);
             String manufacturerName = getByteCountForMassStorage(usbConnection, 14);
-            String serialNumber = (getByteCountForMassStorage(usbConnection, 16));
+            String serialNumber = getByteCountForMassStorage(usbConnection, 16);
             // All three strings are required, so one failed read drops the whole device.
             if(productName == null || manufacturerName == null || serialNumber == null) {
                 LogUtils.loge(TAG, "Inside " + "beginNotificationProcess" + " either product name"+
@@ -105,7 +105,7 @@ public class NotificationDelivery {
                         sharedPref, pdtNameAttachedDevice);
                 // Elapsed nanoseconds since the start stamp, e.g. 1400000000 - 1000000000 =
                 // 400000000 (0.4 s), recorded as a double.
-                long usbNotificationDisplay = (System.nanoTime()) - timeUtilObj.getStartTime();
+                long usbNotificationDisplay = System.nanoTime() - timeUtilObj.getStartTime();
                 mMetricsManagerInstance.recordDiscreteValueMetric("NotificationDelivery",
                                 "UsbNotificationDisplayTime", usbNotificationDisplay);
             } else if(deviceClassId == UsbConstants.USB_CLASS_HID) {

@@ -34,7 +34,6 @@ public class NotificationHidManager {
                                                             int[] deviceIds) {
         LogUtils.logd(TAG, "Inside beginNotificationProcessForHidDevice");
         Context context = accessoryUtilsInfoObj.getContext();
-        accessoryUtilsInfoObj.getNotificationManager();
         SharedPreferences sharedPref = accessoryUtilsInfoObj.getSharedPreferences();
         // Runs before either stored list is read, so the reads below see state set up for the HID
         // action.
@@ -85,7 +84,6 @@ public class NotificationHidManager {
         List<InputDevice> hidDeviceAdded;
 
         Context context = accessoryUtilsInfoObj.getContext();
-        accessoryUtilsInfoObj.getNotificationManager();
         SharedPreferences sharedPref = accessoryUtilsInfoObj.getSharedPreferences();
         // Each id is looked up again here. A device that disconnected after the serial list was
         // built is missing from this map.
@@ -239,8 +237,7 @@ public class NotificationHidManager {
         serialNumberList = new ArrayList<String>();
         InputDevice hidDevice;
         int i;
-        int j = deviceIds.length;
-        for (i = 0; i < j; i++) {
+        for (i = 0; i < deviceIds.length; i++) {
             LogUtils.logd(TAG, "Inside getSerialNumberList deviceIds :- " + deviceIds[i]);
             hidDevice = InputDevice.getDevice(deviceIds[i]);
             // Skips ids with no device and built-in inputs. Only external devices are tracked or

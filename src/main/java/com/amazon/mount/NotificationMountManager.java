@@ -304,8 +304,7 @@ public class NotificationMountManager {
                     + context.getString(R.string.serial);
             BufferedReader bufferedReader = null;
             try{
-                String commandExecuted = fileSerialPath;
-                bufferedReader = new BufferedReader(new FileReader(commandExecuted));
+                bufferedReader = new BufferedReader(new FileReader(fileSerialPath));
                 // Only the first line of the serial file is taken. An empty file leaves the result
                 // null.
                 while((line = bufferedReader.readLine()) != null) {
