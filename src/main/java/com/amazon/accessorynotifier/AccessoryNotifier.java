@@ -67,13 +67,13 @@ public class AccessoryNotifier extends Activity {
                 R.style.AlertDialogCustom));
         LogUtils.logd(TAG, "Created  builderSingle:- ");
 
-        String [] mTitle = getResources().getStringArray(R.array.standardized_labels);
-        // getView indexes this with the same positions as mTitle, so image_presence needs at least
+        String [] labels = getResources().getStringArray(R.array.standardized_labels);
+        // getView indexes this with the same positions as labels, so image_presence needs at least
         // as many entries as standardized_labels.
-        int [] mArrowPresent = getResources().getIntArray(R.array.image_presence);
+        int [] arrowsPresent = getResources().getIntArray(R.array.image_presence);
 
         mAdapter = new ImageAdapter(this,R.layout.dialog_view,R.id.listcontent
-                ,R.id.rightcaret, mTitle,mArrowPresent);
+                ,R.id.rightcaret, labels,arrowsPresent);
 
         builderSingle.setTitle(dialogMsg).setAdapter(mAdapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

@@ -310,7 +310,7 @@ public class AccessoryNotifierHelper {
         int inc = 0;
         int pIndexStart = 0;
         int pIndexEnd = 0;
-        String tempDeviceName2;
+        String storedDeviceName;
         String subStringMessage;
         String prodName = null;
         String serialNum = null;
@@ -324,11 +324,11 @@ public class AccessoryNotifierHelper {
         for (inc = 0; inc < size; inc++) {
             LogUtils.logd(TAG, "Loop to match the duplication :-  tempSerialArray[inc] -"
                     + tempSerialArray[inc]);
-            tempDeviceName2 = tempSerialArray[inc];
+            storedDeviceName = tempSerialArray[inc];
             newSerialArray[inc] = tempSerialArray[inc];
-            pIndexStart = tempDeviceName2.indexOf('_');
-            pIndexEnd = tempDeviceName2.lastIndexOf('_');
-            subStringMessage = tempDeviceName2.substring(pIndexStart + 1, pIndexEnd);
+            pIndexStart = storedDeviceName.indexOf('_');
+            pIndexEnd = storedDeviceName.lastIndexOf('_');
+            subStringMessage = storedDeviceName.substring(pIndexStart + 1, pIndexEnd);
             tempMsg = prodName + "+" + serialNum;
             LogUtils.logd(TAG, "Loop to match the duplication :-" + "  subStringMessage  tempMsg "
                     + subStringMessage + " " + tempMsg);

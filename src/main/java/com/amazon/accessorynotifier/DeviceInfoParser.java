@@ -10,7 +10,7 @@ public class DeviceInfoParser {
     /**
      * Instance variables.
      */
-    private int mHypIndexStart, mHypIndexEnd, mPlusIndexStart,mHashIndexStart;
+    private int mUnderscoreIndexStart, mUnderscoreIndexEnd, mPlusIndexStart,mHashIndexStart;
     private String mDeviceName,mProductName,
             mSerialNumber,mMountedDeviceName;
     private int mDeviceId,mNotificationId;
@@ -18,8 +18,8 @@ public class DeviceInfoParser {
     public DeviceInfoParser(String deviceName) {
         LogUtils.logd(TAG, "Inside " + "DeviceInfoParser" + " Constructor");
         mDeviceName = deviceName;
-        mHypIndexStart = -1;
-        mHypIndexEnd = -1;
+        mUnderscoreIndexStart = -1;
+        mUnderscoreIndexEnd = -1;
         mPlusIndexStart = -1;
         mHashIndexStart = -1;
         mDeviceId = -1;
@@ -34,21 +34,21 @@ public class DeviceInfoParser {
             // The mounted name may not contain '_', and the serial may contain neither '_' nor
             // '+'. Example: "3#sda_Disk+AB12_7" gives device 3, mount "sda", product "Disk",
             // serial "AB12" and notification 7.
-            mHypIndexStart = mDeviceName.indexOf('_');
-            mHypIndexEnd = mDeviceName.lastIndexOf('_');
+            mUnderscoreIndexStart = mDeviceName.indexOf('_');
+            mUnderscoreIndexEnd = mDeviceName.lastIndexOf('_');
             mPlusIndexStart = mDeviceName.lastIndexOf('+');
             mHashIndexStart = mDeviceName.indexOf('#');
 
             // Extract the product name, serial number from the saved string.
             // The saved string has the following format:
             // DeviceId + '#' + MountedDeviceName + '_' + ProductName + '+' + SerialNumber + '_' + NotificationId
-            mProductName = mDeviceName.substring(mHypIndexStart + 1,mPlusIndexStart);
+            mProductName = mDeviceName.substring(mUnderscoreIndexStart + 1,mPlusIndexStart);
             // If any separator is missing or out of order, substring throws
             // StringIndexOutOfBoundsException, which is not caught here.
-            mSerialNumber = mDeviceName.substring(mPlusIndexStart + 1, mHypIndexEnd);
-            mMountedDeviceName = mDeviceName.substring(mHashIndexStart + 1,mHypIndexStart);
+            mSerialNumber = mDeviceName.substring(mPlusIndexStart + 1, mUnderscoreIndexEnd);
+            mMountedDeviceName = mDeviceName.substring(mHashIndexStart + 1,mUnderscoreIndexStart);
             // Extract the notification ID and device ID.
-            String subStringNotificationId = mDeviceName.substring(mHypIndexEnd + 1);
+            String subStringNotificationId = mDeviceName.substring(mUnderscoreIndexEnd + 1);
             String subStringDeviceId = mDeviceName.substring(0, mHashIndexStart);
             LogUtils.logd(TAG, "Substring Values :- subStringID subStringProduct " +
                     "subStringSerial subStringDeviceId"

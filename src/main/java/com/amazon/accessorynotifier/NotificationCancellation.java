@@ -39,7 +39,7 @@ public class NotificationCancellation {
         TimeUtils timeUtilObj = accessoryUtilsInfo.getTimeUtils();
         // Built per call from the application context, so it holds no reference to a shorter-lived
         // context.
-        MetricsManager mMetricsManagerInstance = new MetricsManager(context.getApplicationContext());
+        MetricsManager metricsManagerInstance = new MetricsManager(context.getApplicationContext());
         AccessoryNotifierHelper.initialiseAccessoryNotifier(context, sharedPref,
                 AccessoryNotifierHelper.KEY_DETACH_ACTION);
         UsbManager myUsbManager = (UsbManager)context.
@@ -134,7 +134,7 @@ public class NotificationCancellation {
             // s). Every removed device is timed from the same start, so later ones include time
             // spent on earlier ones.
             long usbNotificationClear = System.nanoTime() - timeUtilObj.getStartTime();
-            mMetricsManagerInstance.recordDiscreteValueMetric("NotificationCancellation",
+            metricsManagerInstance.recordDiscreteValueMetric("NotificationCancellation",
                     "UsbNotificationClearTime", usbNotificationClear);
 
 

@@ -40,7 +40,7 @@ public class NotificationDelivery {
         SharedPreferences sharedPref = accessoryUtilsInfo.getSharedPreferences();
         //TimeUtils object is to log metric.
         TimeUtils timeUtilObj = accessoryUtilsInfo.getTimeUtils();
-        MetricsManager mMetricsManagerInstance = new MetricsManager(context.getApplicationContext());
+        MetricsManager metricsManagerInstance = new MetricsManager(context.getApplicationContext());
         AccessoryNotifierHelper.initialiseAccessoryNotifier(context, sharedPref, AccessoryNotifierHelper.KEY_ATTACH_ACTION);
         UsbManager myUsbManager = (UsbManager)context.
                 getSystemService(Context.USB_SERVICE);
@@ -76,9 +76,9 @@ public class NotificationDelivery {
         if(deviceClassId == UsbConstants.USB_CLASS_MASS_STORAGE){
             // Offsets 15, 14 and 16 of the device descriptor hold the string indexes of
             // product, manufacturer and serial number.
-            String productName = getByteCountForMassStorage(usbConnection, 15);
-            String manufacturerName = getByteCountForMassStorage(usbConnection, 14);
-            String serialNumber = getByteCountForMassStorage(usbConnection, 16);
+            String productName = getStringDescriptorForMassStorage(usbConnection, 15);
+            String manufacturerName = getStringDescriptorForMassStorage(usbConnection, 14);
+            String serialNumber = getStringDescriptorForMassStorage(usbConnection, 16);
             // All three strings are required, so one failed read drops the whole device.
             if(productName == null || manufacturerName == null || serialNumber == null) {
                 LogUtils.loge(TAG, "Inside " + "beginNotificationProcess" + " either product name"+
@@ -106,7 +106,7 @@ public class NotificationDelivery {
                 // Elapsed nanoseconds since the start stamp, e.g. 1400000000 - 1000000000 =
                 // 400000000 (0.4 s), recorded as a double.
                 long usbNotificationDisplay = System.nanoTime() - timeUtilObj.getStartTime();
-                mMetricsManagerInstance.recordDiscreteValueMetric("NotificationDelivery",
+                metricsManagerInstance.recordDiscreteValueMetric("NotificationDelivery",
                                 "UsbNotificationDisplayTime", usbNotificationDisplay);
             } else if(deviceClassId == UsbConstants.USB_CLASS_HID) {
                 // For non MSC devices, display a notification by passing all the information related to
@@ -126,13 +126,13 @@ public class NotificationDelivery {
     * Method to fetch the string descriptor whose index is stored at the given offset of the
     * raw descriptors for Mass Storage Devices.
     * @param: UsbDeviceConnection
-    * @return productDetails: String.
+    * @return descriptorString: String.
     * */
-    private static String getByteCountForMassStorage(UsbDeviceConnection usbConnection, int index){
+    private static String getStringDescriptorForMassStorage(UsbDeviceConnection usbConnection, int index){
         // Returns null on any failure: no raw descriptors, a negative transfer result, a reply
         // shorter than two bytes, or an undecodable buffer.
-        LogUtils.logd(TAG, "Inside "+ "getByteDetailsForMassStorage");
-        String productDetails = null;
+        LogUtils.logd(TAG, "Inside "+ "getStringDescriptorForMassStorage");
+        String descriptorString = null;
         byte[] rawDescs = usbConnection.getRawDescriptors();
         if(rawDescs != null && rawDescs.length != 0){
             // Extract product name.
@@ -143,26 +143,26 @@ public class NotificationDelivery {
                 // Standard USB GET_DESCRIPTOR request (device-to-host, 0x06) for a string
                 // descriptor, with type 0x03 in the high byte and the index in the low byte, and
                 // language id 0. A timeout of 0 waits without limit.
-                int rdo = usbConnection.controlTransfer(UsbConstants.USB_DIR_IN, 0x06,
+                int bytesRead = usbConnection.controlTransfer(UsbConstants.USB_DIR_IN, 0x06,
                         (0x03 << 8) | rawDescs[index], 0, buffer, buffer.length,
                         0);
-                LogUtils.logd(TAG, "rdo Value :- " + rdo);
-                if (rdo < 0) {
+                LogUtils.logd(TAG, "bytesRead Value :- " + bytesRead);
+                if (bytesRead < 0) {
                     LogUtils.loge(TAG, " " + "Inside show Notification"
                             + " :- Descriptor index value is found to be negative. So returning null");
-                    productDetails = null;
+                    descriptorString = null;
                 } else {
                     // Skips the two header bytes (length and type); the rest is UTF-16LE text. For
-                    // example, rdo 10 gives 8 bytes, which is 4 characters.
-                    productDetails = new String(buffer, 2, rdo - 2, "UTF-16LE");
-                    LogUtils.logd(TAG, "ProductDetails :- " + productDetails);
+                    // example, bytesRead 10 gives 8 bytes, which is 4 characters.
+                    descriptorString = new String(buffer, 2, bytesRead - 2, "UTF-16LE");
+                    LogUtils.logd(TAG, "Descriptor string :- " + descriptorString);
                 }
             } catch (NullPointerException e) {
                 LogUtils.loge(TAG, " " + "Inside show Notification"
                         + " :- Buffer is null while fetching raw " + "descriptors. ", e);
             } catch (IndexOutOfBoundsException e) {
                 LogUtils.loge(TAG, " " + "Inside show Notification"
-                        + " :- rdo values retrieved is less than zero while"
+                        + " :- bytesRead values retrieved is less than zero while"
                         + "fetching raw descriptors.", e);
             } catch (UnsupportedEncodingException e) {
                 LogUtils.loge(TAG, " " + "Inside show Notification"
@@ -170,10 +170,10 @@ public class NotificationDelivery {
                         e);
             }
         } else {
-            LogUtils.loge(TAG, "Inside " + "getByteCountForMassStorage" +
+            LogUtils.loge(TAG, "Inside " + "getStringDescriptorForMassStorage" +
                     " problem in fetching rawdescriptors");
-            productDetails = null;
+            descriptorString = null;
         }
-        return productDetails;
+        return descriptorString;
     }
 }

@@ -101,14 +101,14 @@ public class NotificationHidManager {
                 // Null when the device went away between the two getDevice lookups. It is then
                 // skipped without a notification.
                 if (device != null) {
-                    String removeDeviceNames = device.getName();
+                    String deviceName = device.getName();
                     // A name containing any of these four resource strings is never notified or
                     // stored. Because it is never stored, the removal loop never sees it either.
-                    if (removeDeviceNames.contains(context.getString(R.string.mtk_bt)) == false &&
-                            removeDeviceNames.contains(context.getString(R.string.broadcomm_bt)) == false &&
-                            removeDeviceNames.contains(context.getString(R.string.fire_bt)) == false &&
-                            removeDeviceNames.contains(context.getString(R.string.AVRCP)) == false) {
-                        LogUtils.logd(TAG, "Adding the device with following device name:-  " + removeDeviceNames);
+                    if (deviceName.contains(context.getString(R.string.mtk_bt)) == false &&
+                            deviceName.contains(context.getString(R.string.broadcomm_bt)) == false &&
+                            deviceName.contains(context.getString(R.string.fire_bt)) == false &&
+                            deviceName.contains(context.getString(R.string.AVRCP)) == false) {
+                        LogUtils.logd(TAG, "Adding the device with following device name:-  " + deviceName);
                         hidDeviceAdded.add(device);
                     }
                 }
@@ -154,9 +154,9 @@ public class NotificationHidManager {
     private static void hidDeviceAddedNotification(AccessoryUtilsInfo accessoryUtilsInfoObj,
                                                    List<InputDevice> hidDeviceAdded) {
         LogUtils.logd(TAG, "Inside hidDeviceAddedNotification");
-        AccessoryDetails obj;
+        AccessoryDetails newAccessoryDevice;
         Context context = accessoryUtilsInfoObj.getContext();
-        NotificationManager nMngr = accessoryUtilsInfoObj.getNotificationManager();
+        NotificationManager notificationManager = accessoryUtilsInfoObj.getNotificationManager();
         SharedPreferences sharedPref = accessoryUtilsInfoObj.getSharedPreferences();
         TimeUtils timeUtilObj = accessoryUtilsInfoObj.getTimeUtils();
         MetricsManager metricsManagerInstance = new MetricsManager(context.getApplicationContext());
@@ -165,19 +165,19 @@ public class NotificationHidManager {
         for (i = 0; i < hidDeviceAdded.size(); i++) {
             LogUtils.logd(TAG, "Inside Loop to show notification ");
             InputDevice hidDevice = hidDeviceAdded.get(i);
-            obj = new AccessoryDetails();
+            newAccessoryDevice = new AccessoryDetails();
 
             // The input API offers only a name, so it fills both product and manufacturer. The
             // descriptor stands in for the serial number that later runs compare against.
-            obj.setProductName(hidDevice.getName());
-            obj.setManufactureName(hidDevice.getName());
-            obj.setSerialNumber(hidDevice.getDescriptor());
+            newAccessoryDevice.setProductName(hidDevice.getName());
+            newAccessoryDevice.setManufactureName(hidDevice.getName());
+            newAccessoryDevice.setSerialNumber(hidDevice.getDescriptor());
             // The R.string.hid prefix marks the stored entry as HID.
             // getDeviceListFromSharedPreference and getSerialNotificationIdMap select entries by
             // that substring.
             String mntDeviceName = context.getString(R.string.hid) + hidDevice.getDescriptor();
-            String deviceName = AccessoryNotifierHelper.saveAccessoryInfo(context, sharedPref, obj, mntDeviceName,
-                    UsbConstants.USB_CLASS_HID);
+            String deviceName = AccessoryNotifierHelper.saveAccessoryInfo(context, sharedPref,
+                    newAccessoryDevice, mntDeviceName, UsbConstants.USB_CLASS_HID);
             // Returns instead of continuing, so devices later in the list get no notification on
             // this pass.
             if (deviceName == null) {
@@ -185,7 +185,7 @@ public class NotificationHidManager {
                 return;
             }
             LogUtils.logd(TAG, "Showing notification for the following device name:-  " + deviceName);
-            AccessoryNotifierHelper.showNotification(context, nMngr, deviceName);
+            AccessoryNotifierHelper.showNotification(context, notificationManager, deviceName);
             // Nanoseconds since the shared start time, not per device. With start 1,000,000 and
             // now 6,000,000 it records 5,000,000 (5 ms). A later device's value includes the time
             // spent on earlier ones.
@@ -204,7 +204,7 @@ public class NotificationHidManager {
                                                      List<Integer> hidDeviceRemoved) {
         LogUtils.logd(TAG, "Inside hidDeviceRemovedNotification");
         Context context = accessoryUtilsInfoObj.getContext();
-        NotificationManager nMngr = accessoryUtilsInfoObj.getNotificationManager();
+        NotificationManager notificationManager = accessoryUtilsInfoObj.getNotificationManager();
         SharedPreferences sharedPref = accessoryUtilsInfoObj.getSharedPreferences();
         TimeUtils timeUtilObj = accessoryUtilsInfoObj.getTimeUtils();
         int i;
@@ -218,7 +218,7 @@ public class NotificationHidManager {
             int sharedPrefCount = sharedPref.getInt(context.getString(R.string.serial_number_size), 0);
             AccessoryNotifierHelper.deleteKeyPreference(context, sharedPref, hidDeviceRemoved.get(i), sharedPrefCount - 1);
             // Cancels by the notification id kept in the stored entry, not by the input device id.
-            nMngr.cancel(hidDeviceRemoved.get(i));
+            notificationManager.cancel(hidDeviceRemoved.get(i));
             metricsManagerInstance.recordDiscreteValueMetric("NotificationHidManager", "HidNotificationClearTime",
                     (System.nanoTime() - timeUtilObj.getStartTime()));
         }
