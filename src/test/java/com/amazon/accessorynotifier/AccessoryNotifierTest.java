@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 6: the accessory dialog. */
+/** The accessory dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessoryNotifierTest {
 

@@ -16,9 +16,9 @@ import org.robolectric.shadows.ShadowInputManager;
 
 import java.util.Map;
 
-/** Job 3: external input devices come and go. */
+/** External input devices come and go. */
 @RunWith(RobolectricTestRunner.class)
-public class InputDevicesJobTest {
+public class InputDevicesTest {
 
     private static final String DEVICES_CHANGED = "com.amazon.hid.action.DEVICES_CHANGED";
 

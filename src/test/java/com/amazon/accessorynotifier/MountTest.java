@@ -33,10 +33,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** Jobs 4 and 7: a stick's volume is mounted, and ejected from the dialog. */
+/** A stick's volume is mounted, and ejected from the dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbStick.Connection.class)
-public class MountJobsTest {
+public class MountTest {
 
     private static final String LINE = "/dev/block/vold/8:1 /mnt/media_rw/1234-ABCD vfat rw 0 0\n";
 

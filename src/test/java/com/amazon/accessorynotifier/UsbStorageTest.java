@@ -21,10 +21,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** Jobs 1, 2, 5 and 8: USB sticks attached, detached and found at boot, and their metrics. */
+/** USB sticks attached, detached and found at boot, and their metrics. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbStick.Connection.class)
-public class UsbStorageJobsTest {
+public class UsbStorageTest {
 
     private static final String A = "/dev/bus/usb/001/002";
     private static final String B = "/dev/bus/usb/001/003";
